@@ -1,6 +1,6 @@
 package com.lanrarix.web.service.common;
 
-import com.lanrarix.platform.account.ServiceContext;
+import com.lanrarix.platform.account.ApiSession;
 import com.lanrarix.platform.account.TemplateBlocklist;
 import com.lanrarix.platform.account.UsageRecorder;
 import com.lanrarix.platform.account.audit.AuditEntry;
@@ -69,7 +69,7 @@ public class RenderService {
   private static long lastRenderStart = -1;
   private static long renderCount = 0;
   
-  public static RenderOutcome render(ServiceContext serviceContext, ServiceRenderRequest request, String usageIP) {
+  public static RenderOutcome render(ApiSession serviceContext, ServiceRenderRequest request, String usageIP) {
  
     logger.debug("starting render");
     
@@ -179,7 +179,7 @@ public class RenderService {
    * Returns null when the render may proceed, including when no plan exists. The page limit is
    * checked first, then the document limit. Email checks run only when recipients are given.
    */
-  private static RenderError checkProductPlan(ServiceContext serviceContext, ServiceRenderRequest request) {
+  private static RenderError checkProductPlan(ApiSession serviceContext, ServiceRenderRequest request) {
     ProductPlan plan = ProductPlanLookup.forUser(serviceContext.getUserId());
     if (plan == null) {
       logger.error("Missing product plan for user " + serviceContext.getUserId());
@@ -212,7 +212,7 @@ public class RenderService {
     return null;
   }
 
-  private static RenderResult renderTemplate(ServiceContext serviceContext, ServiceRenderRequest request, boolean isCloud, String usageIP) {
+  private static RenderResult renderTemplate(ApiSession serviceContext, ServiceRenderRequest request, boolean isCloud, String usageIP) {
 
     TemplateIdentifier id;
 
@@ -478,7 +478,7 @@ public class RenderService {
   }
 
 
-  private static void loadImages(ServiceContext context, DataProvider dataProvider, boolean allowMissingImages) throws IOException {
+  private static void loadImages(ApiSession context, DataProvider dataProvider, boolean allowMissingImages) throws IOException {
     // performs a parallel download for all URLs in the data provider
     UrlImageParallelDownloader.processImageUrls(context, dataProvider, allowMissingImages);
   }
@@ -488,7 +488,7 @@ public class RenderService {
       DataProvider dataProvider,
       ConversionInstruction rpi,
       boolean allowMissingImages,
-      ServiceContext serviceContext,
+      ApiSession serviceContext,
       ScalingSettings scalingSettings,
       Boolean processStylesInText, ServiceRenderRequest request)
       throws IOException, ProcessingException, TemplateStoreException {

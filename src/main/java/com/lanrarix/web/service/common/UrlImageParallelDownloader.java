@@ -1,6 +1,6 @@
 package com.lanrarix.web.service.common;
 
-import com.lanrarix.service.account.ApiSession;
+import com.lanrarix.platform.account.ApiSession;
 import com.lanrarix.template.population.Cleanable;
 import com.lanrarix.template.population.DataProvider;
 import com.lanrarix.template.population.DataProviderBuilder;

@@ -1,7 +1,6 @@
 package com.lanrarix.web.service.common;
 
-import com.lanrarix.service.account.ApiSession;
-import com.lanrarix.service.account.ServiceContext;
+import com.lanrarix.platform.account.ApiSession;
 import com.lanrarix.util.StringUtilities;
 import com.lanrarix.web.service.init.HostnameResolver;
 
@@ -23,7 +22,7 @@ public class WebServerContext {
 	private final boolean templateDevMode;
 	private final boolean emailEnabled;
 	private final boolean templateAllowPaddedFields;
-	private final ServiceContext user;
+	private final ApiSession user;
 
 	private WebServerContext(String templateSourcePath, String templateStoreLocation, String templateMarkupPrefix,
 			String templateMarkupSuffix, boolean templateDevMode, boolean emailEnabled, boolean templateAllowPaddedFields, String serverKey) {
@@ -39,7 +38,7 @@ public class WebServerContext {
 		this.user = getViableUser(serverKey);
 	}
 
-	private static ServiceContext getViableUser(String accessKey) {
+	private static ApiSession getViableUser(String accessKey) {
 		String whitelist = System.getProperty(WHITELIST_PROPERTY_KEY);
 		ApiSession tmp = new ApiSession("local", "server", -1L, "no@email.addr", -1L, "", accessKey, true,
 				new Date(0L), null, false, null, true, false,
@@ -48,7 +47,7 @@ public class WebServerContext {
 				"", false, null, false,
 				true, null, null, whitelist,
 				Integer.valueOf(3), Integer.valueOf(20), null);
-		return new ServiceContext(tmp);
+		return tmp;
 	}
 
 	private void updateUserAccessKey(String accessKey) {
@@ -146,7 +145,7 @@ public class WebServerContext {
 		return templateStoreLocation;
 	}
 
-	public static ServiceContext getUser(String suppliedAccessKey) {
+	public static ApiSession getUser(String suppliedAccessKey) {
 		if (instance == null)
 			throw new IllegalStateException("This method is only available in local server mode");
 		
@@ -155,7 +154,7 @@ public class WebServerContext {
 		else if (instance.user.getAccessKey().equals(suppliedAccessKey))
 			return instance.user;
 		else
-			return new ServiceContext(false, "Invalid accessKey", true);
+			return new ApiSession(false, "Invalid accessKey", true);
 	}
 	
 	public static String getHostnameFriendly() {

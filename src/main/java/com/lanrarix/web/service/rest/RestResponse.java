@@ -1,10 +1,10 @@
 package com.lanrarix.web.service.rest;
 
-import com.lanrarix.server.account.ApiSession;
-import com.lanrarix.server.account.UserDirectory;
-import com.lanrarix.server.account.audit.AuditEntry;
-import com.lanrarix.server.account.audit.AuditEntry.AuditArea;
-import com.lanrarix.server.account.audit.AuditRecorder;
+import com.lanrarix.platform.account.ApiSession;
+import com.lanrarix.platform.account.UserDirectory;
+import com.lanrarix.platform.account.audit.AuditEntry;
+import com.lanrarix.platform.account.audit.AuditEntry.AuditArea;
+import com.lanrarix.platform.account.audit.AuditRecorder;
 import com.lanrarix.util.FileUtilities;
 import com.lanrarix.util.StringUtilities;
 import com.lanrarix.util.logging.LogManager;
@@ -22,9 +22,9 @@ import java.util.Set;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
-import org.json.com.docmosis.JSONArray;
-import org.json.com.docmosis.JSONException;
-import org.json.com.docmosis.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Class that generates JSON, XML and HTML for responses.

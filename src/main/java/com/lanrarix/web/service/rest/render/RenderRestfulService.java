@@ -1,10 +1,9 @@
 package com.lanrarix.web.service.rest.render;
 
-import com.lanrarix.cloud.account.ApiSession;
-import com.lanrarix.cloud.account.UserAccount;
-import com.lanrarix.cloud.account.UserDirectory;
-import com.lanrarix.cloud.account.audit.AuditEntry;
-import com.lanrarix.cloud.account.audit.AuditRecorder;
+import com.lanrarix.platform.account.ApiSession;
+import com.lanrarix.platform.account.UserDirectory;
+import com.lanrarix.platform.account.audit.AuditEntry;
+import com.lanrarix.platform.account.audit.AuditRecorder;
 import com.lanrarix.billing.plan.ProductPlan;
 import com.lanrarix.billing.plan.ProductPlanLookup;
 import com.lanrarix.usage.UsageMetrics;
@@ -63,7 +62,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.json.com.docmosis.JSONException;
+import org.json.JSONException;
 import org.xml.sax.SAXException;
 
 /**
@@ -74,13 +73,13 @@ import org.xml.sax.SAXException;
  */
 
 @Path("/render")
-@Audited(area = AuditEntry.Area.RENDER)
+@Audited(area = AuditEntry.AuditArea.RENDER)
 public class RenderRestfulService {
 
     /**
      * The area is resolved once for this class. It tags every audit and error record written here.
      */
-    protected static final AuditEntry.Area APPLICATION_AREA = AreaLookup.forClass(RenderRestfulService.class);
+    protected static final AuditEntry.AuditArea APPLICATION_AREA = AreaLookup.forClass(RenderRestfulService.class);
 
     private static final Logger logger = LogManager.getLogger(RenderRestfulService.class);
 
@@ -1418,7 +1417,7 @@ public class RenderRestfulService {
     private boolean isCaptureSetForUser(String accessKey) {
         String _accessKey = RestHelper.cleanValue(accessKey);
         // The key is cleaned again here because callers may pass the raw value.
-        UserAccount account = UserDirectory.lookupUser(_accessKey);
+        ApiSession account = UserDirectory.lookupUser(_accessKey);
         if (account == null) {
             return false;
         }
