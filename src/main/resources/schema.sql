@@ -58,3 +58,29 @@ create table payment_plans (
   store_to_external_s3_enabled int,
   max_templates int
 );
+
+-- a user's plan; each flag holds the time PlanLimitUpdater stamped it, 0 until then
+create table user_payment_plans (
+  user_id bigint primary key,
+  payment_plan_id bigint not null,
+  end_date bigint,
+  end_date_warned bigint not null default 0,
+  document_hard_limit_reached bigint not null default 0,
+  document_soft_limit_reached bigint not null default 0,
+  document_soft_limit_warned bigint not null default 0,
+  page_hard_limit_reached bigint not null default 0,
+  page_soft_limit_reached bigint not null default 0,
+  page_soft_limit_warned bigint not null default 0,
+  email_hard_limit_reached bigint not null default 0,
+  email_soft_limit_reached bigint not null default 0,
+  email_soft_limit_warned bigint not null default 0
+);
+
+create table user_stats (
+  user_id bigint not null,
+  stat varchar(255) not null,
+  year int not null,
+  month int not null,
+  value bigint not null default 0,
+  primary key (user_id, stat, year, month)
+);

@@ -7,9 +7,11 @@ import com.lanrarix.util.logging.Logger;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Calendar;
 
 import javax.annotation.Resource;
 import javax.ejb.EJBContext;
+import javax.ejb.Schedule;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
@@ -26,6 +28,27 @@ public class PlanLimitUpdater
 
   @Resource
   private EJBContext ejbContext;
+
+  /**
+   * Run by the container's timer: stamps the plans from this month's usage. The expiry trigger
+   * (plan.expiryTriggerMillis, default 7 days) and the soft limit factor (plan.softLimitFactor,
+   * default 0.8) are settings. A failure rolls every update back and waits for the next run.
+   */
+  @Schedule(hour = "*", minute = "*/15", persistent = false)
+  public void scheduledUpdate()
+  {
+    Calendar now = Calendar.getInstance();
+    try
+    {
+      updateLimitFlags(now.getTimeInMillis(), now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+          Long.getLong("plan.expiryTriggerMillis", 7L * 24 * 60 * 60 * 1000),
+          Float.parseFloat(System.getProperty("plan.softLimitFactor", "0.8")));
+    }
+    catch (SQLException e)
+    {
+      logger.error("Plan limit flags not updated", e);
+    }
+  }
 
   // Stamps user plans with the given timestamp where the plan is about to expire
   // or the month's usage has passed a limit (or the warning fraction of a soft limit).
