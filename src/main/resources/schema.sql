@@ -13,7 +13,8 @@ create table users (
   tenant_id bigint,
   capture_enabled tinyint not null default 0,
   external_image_urls_allowed tinyint not null default 0,
-  resource_whitelist text
+  resource_whitelist text,
+  max_concurrent_renders int
 );
 
 create table audit (
@@ -83,4 +84,14 @@ create table user_stats (
   month int not null,
   value bigint not null default 0,
   primary key (user_id, stat, year, month)
+);
+
+-- templates refused after a render of them timed out, by MD5 of the original
+create table template_blocks (
+  id bigint primary key auto_increment,
+  user_id bigint not null,
+  path varchar(1024),
+  md5 varchar(32) not null,
+  host varchar(255),
+  time bigint not null
 );

@@ -25,6 +25,7 @@ public class ApiSession {
     private final boolean captureEnabled;
     private final boolean externalImageUrlsAllowed;
     private final String resourceWhitelist;
+    private final Integer maxConcurrentRenders;
 
     public ApiSession(String firstName, String lastName, long id, String userEmail, long primaryId, String company,
             String accessKey, boolean enabled, Date created, String disabledReason, boolean subAccount,
@@ -47,6 +48,7 @@ public class ApiSession {
         this.captureEnabled = captureEnabled;
         this.externalImageUrlsAllowed = externalImageUrlsAllowed;
         this.resourceWhitelist = resourceWhitelist;
+        this.maxConcurrentRenders = maxConcurrentRenders;
     }
 
     /**
@@ -75,6 +77,7 @@ public class ApiSession {
         this.captureEnabled = false;
         this.externalImageUrlsAllowed = false;
         this.resourceWhitelist = null;
+        this.maxConcurrentRenders = null;
     }
 
     public long getId() {
@@ -135,6 +138,13 @@ public class ApiSession {
 
     public boolean isExternalImageUrlsAllowed() {
         return externalImageUrlsAllowed;
+    }
+
+    /**
+     * @return the most renders the account may have in flight, or null for no limit
+     */
+    public Integer getMaxConcurrentRenders() {
+        return maxConcurrentRenders;
     }
 
     /**

@@ -48,13 +48,15 @@ public class UserDirectory {
                 }
                 long tenant = rs.getLong("tenant_id");
                 Long tenantId = rs.wasNull() ? null : tenant;
+                int max = rs.getInt("max_concurrent_renders");
+                Integer maxConcurrentRenders = rs.wasNull() ? null : max;
                 return new ApiSession(rs.getString("first_name"), rs.getString("last_name"), rs.getLong("id"),
                         rs.getString("email"), rs.getLong("primary_id"), null, rs.getString("access_key"),
                         rs.getBoolean("enabled"), null, rs.getString("disabled_reason"),
                         rs.getBoolean("sub_account"), tenantId, true,
                         rs.getBoolean("capture_enabled"), "<<", ">>", null, false, null, false,
                         rs.getBoolean("external_image_urls_allowed"), null, null, rs.getString("resource_whitelist"),
-                        null, null, null);
+                        maxConcurrentRenders, null, null);
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Unable to read the account", e);

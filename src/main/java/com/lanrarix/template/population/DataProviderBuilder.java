@@ -51,6 +51,7 @@ public class DataProviderBuilder {
     public void addJSONString(String json) throws JSONException {
         if (json != null && !json.trim().isEmpty()) {
             addJSON(provider, new JSONObject(json));
+            provider.setDataFormat("json");
         }
     }
 
@@ -95,6 +96,7 @@ public class DataProviderBuilder {
         InputSource source = new InputSource(xml);
         source.setEncoding(encoding);
         addXML(provider, factory.newDocumentBuilder().parse(source).getDocumentElement());
+        provider.setDataFormat("xml");
     }
 
     private static void addXML(MemoryDataProvider target, Element element) {

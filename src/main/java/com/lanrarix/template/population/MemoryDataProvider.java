@@ -24,6 +24,7 @@ public class MemoryDataProvider implements MutableDataProvider, Cleanable {
     private final Map<String, String> strings = new LinkedHashMap<String, String>();
     private final Map<String, List<DataProvider>> children = new LinkedHashMap<String, List<DataProvider>>();
     private final Map<String, File> images = Collections.synchronizedMap(new LinkedHashMap<String, File>());
+    private String dataFormat;
 
     @Override
     public String getString(String key) {
@@ -45,6 +46,17 @@ public class MemoryDataProvider implements MutableDataProvider, Cleanable {
     public List<DataProvider> getDataProviders(String key) {
         List<DataProvider> list = children.get(key);
         return list == null ? Collections.<DataProvider>emptyList() : list;
+    }
+
+    /**
+     * @return "json" or "xml" when the values were read from JSON or XML, else null
+     */
+    public String getDataFormat() {
+        return dataFormat;
+    }
+
+    void setDataFormat(String dataFormat) {
+        this.dataFormat = dataFormat;
     }
 
     void putString(String key, String value) {

@@ -69,7 +69,7 @@ public class RenderService {
   private static long lastRenderStart = -1;
   private static long renderCount = 0;
   
-  public static RenderOutcome render(ApiSession serviceContext, ServiceRenderRequest request, String usageIP) {
+  public static com.lanrarix.web.service.common.RenderResult render(ApiSession serviceContext, ServiceRenderRequest request, String usageIP) {
  
     logger.debug("starting render");
     
@@ -511,9 +511,9 @@ public class RenderService {
       TemplateStore store;
       boolean isCloud = WebServerContext.isCloud(); 
       if (isCloud) {
-        // Cloud templates are read from the request's remote location using the request's
-        // credentials.
-        store = new S3CachingTemplateStore(serviceContext, request.getRemoteTemplateLocation(), request.getRemoteTemplateCredentials());
+        // Cloud templates are read from S3 through the local cache, processed as the request's
+        // requestId markers ask.
+        store = new S3CachingTemplateStore(request.getTemplateSource(), request.isAllowTemplatePaddedFields(), request.isForceDocxTemplateInternal());
       } else {
         store = new LocalTemplateStore(WebServerContext.getTemplateSourcePaths(), 
             WebServerContext.isTemplateDevMode(),
@@ -612,9 +612,9 @@ public class RenderService {
    */
   private static class RenderResult {
     private final long pageCount;
-    private final RenderOutcome response;
+    private final com.lanrarix.web.service.common.RenderResult response;
 
-    public RenderResult(long pageCount, RenderOutcome response) {
+    public RenderResult(long pageCount, com.lanrarix.web.service.common.RenderResult response) {
       this.pageCount = pageCount;
       this.response = response;
     }
