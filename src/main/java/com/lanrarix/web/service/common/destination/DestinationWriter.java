@@ -43,6 +43,8 @@ public class DestinationWriter {
     private final ConversionFormat[] formats;
     private final List<Path> folders = new ArrayList<Path>();
     private File result;
+    private DestinationOutput bundle;
+    private List<ConversionFormat> bundleFormats;
 
     /**
      * @param formats the formats the request itself asked for
@@ -62,10 +64,21 @@ public class DestinationWriter {
         return new DestinationFormats(f);
     }
 
+    /**
+     * A bundle gets the zip of its formats. An e-mail after a bundle gets that zip (or, with
+     * mailNoZipAttachments, the bundle's documents); any other destination a document a format.
+     */
     public DestinationOutput write(OutputDestination destination) throws DestinationException, IOException {
-        boolean zip = destination.isBundle() || (destination.isEmail()
-                && ((EmailDestination) destination).isAttachBundle() && !request.isMailNoZipAttachments());
-        return new DestinationOutput(make(formatsFor(request, destination, formats).getFormats(), zip));
+        List<ConversionFormat> wanted = formatsFor(request, destination, formats).getFormats();
+        if (destination.isBundle()) {
+            bundleFormats = wanted;
+            bundle = new DestinationOutput(make(wanted, true));
+            return bundle;
+        }
+        if (destination.isEmail() && ((EmailDestination) destination).isAttachBundle() && bundle != null) {
+            return request.isMailNoZipAttachments() ? new DestinationOutput(make(bundleFormats, false)) : bundle;
+        }
+        return new DestinationOutput(make(wanted, false));
     }
 
     /**
