@@ -8,18 +8,12 @@ import com.lanrarix.template.store.TemplateIdentifier;
 public class TemplateDetails {
 
     private final TemplateIdentifier identifier;
-    private final long storedTime;
 
-    public TemplateDetails(TemplateIdentifier identifier, long storedTime) {
+    public TemplateDetails(TemplateIdentifier identifier) {
         this.identifier = identifier;
-        this.storedTime = storedTime;
     }
 
     public TemplateIdentifier getIdentifier() {
         return identifier;
-    }
-
-    public long getStoredTime() {
-        return storedTime;
     }
 }

@@ -5,20 +5,18 @@ package com.lanrarix.document.converter;
  * are made from it by the converter.
  */
 public enum ConversionFormat {
-    DOCX("docx", null, "application/vnd.openxmlformats-officedocument.wordprocessingml.document"),
-    PDF("pdf", "pdf:writer_pdf_Export", "application/pdf"),
-    ODT("odt", "odt:writer8", "application/vnd.oasis.opendocument.text"),
-    DOC("doc", "doc:MS Word 97", "application/msword"),
-    RTF("rtf", "rtf:Rich Text Format", "application/rtf");
+    DOCX("docx", null),
+    PDF("pdf", "pdf:writer_pdf_Export"),
+    ODT("odt", "odt:writer8"),
+    DOC("doc", "doc:MS Word 97"),
+    RTF("rtf", "rtf:Rich Text Format");
 
     private final String extension;
     private final String converterFilter;
-    private final String mimeType;
 
-    ConversionFormat(String extension, String converterFilter, String mimeType) {
+    ConversionFormat(String extension, String converterFilter) {
         this.extension = extension;
         this.converterFilter = converterFilter;
-        this.mimeType = mimeType;
     }
 
     public String getExtension() {
@@ -30,10 +28,6 @@ public enum ConversionFormat {
      */
     public String getConverterFilter() {
         return converterFilter;
-    }
-
-    public String getMimeType() {
-        return mimeType;
     }
 
     /**

@@ -85,7 +85,7 @@ public class FileTemplateStore implements TemplateStore {
         try (OutputStream out = new FileOutputStream(analysisFile)) {
             p.store(out, key.getFullPath());
         }
-        return new TemplateDetails(key, analysisFile.lastModified());
+        return new TemplateDetails(key);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class FileTemplateStore implements TemplateStore {
         if (base.isDirectory()) {
             try (Stream<java.nio.file.Path> files = Files.walk(base.toPath(), subTree ? Integer.MAX_VALUE : 2)) {
                 files.filter(f -> f.getFileName().toString().equals(ANALYSIS)).forEach(f -> found.add(new TemplateDetails(
-                        new TemplateIdentifier(root.toPath().relativize(f.getParent()).toString()), f.toFile().lastModified())));
+                        new TemplateIdentifier(root.toPath().relativize(f.getParent()).toString()))));
             }
         }
         return found.toArray(new TemplateDetails[0]);

@@ -22,10 +22,6 @@ public class RenderError extends RenderResult {
         this.clientError = clientError;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     @Override
     public boolean hasError() {
         return true;

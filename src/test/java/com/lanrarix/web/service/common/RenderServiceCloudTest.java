@@ -51,7 +51,7 @@ public class RenderServiceCloudTest {
         b.addJSONString(json);
         RenderResult r = RenderService.render(UserDirectory.lookupUser("k" + user), new ServiceRenderRequest(b.getDataProvider()), "u");
         RenderResult.release(r);
-        return r.hasError() ? ((RenderError) r).getCode() : "ok";
+        return r.hasError() ? r.getLongMessage().substring(6, 10) : "ok";
     }
 
     @Test

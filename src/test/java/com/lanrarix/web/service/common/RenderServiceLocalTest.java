@@ -58,7 +58,7 @@ public class RenderServiceLocalTest {
 
     private static String code(String json) {
         RenderResult r = render(json);
-        return r.hasError() ? ((RenderError) r).getCode() : "ok";
+        return r.hasError() ? r.getLongMessage().substring(6, 10) : "ok";
     }
 
     @Test
