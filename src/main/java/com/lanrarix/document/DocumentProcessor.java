@@ -181,8 +181,8 @@ public class DocumentProcessor {
             rels.getDocumentElement().appendChild(rel);
             docx.put(relsName, rels);
 
-            Document types = docx.parse("[Content_Types].xml");
             if (!new String(docx.get("[Content_Types].xml"), StandardCharsets.UTF_8).contains("Extension=\"" + ext + "\"")) {
+                Document types = docx.parse("[Content_Types].xml");
                 Element def = types.createElementNS(CT, "Default");
                 def.setAttribute("Extension", ext);
                 def.setAttribute("ContentType", "image/" + ext);

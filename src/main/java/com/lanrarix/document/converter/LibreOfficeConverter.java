@@ -1,5 +1,6 @@
 package com.lanrarix.document.converter;
 
+import com.lanrarix.util.FileUtilities;
 import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
 
@@ -8,9 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
@@ -61,9 +60,7 @@ public class LibreOfficeConverter {
             }
             Files.move(result.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } finally {
-            try (Stream<Path> files = Files.walk(work)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
+            FileUtilities.deleteTree(work);
         }
     }
 

@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -161,11 +160,8 @@ public class FileTemplateStore implements TemplateStore {
     }
 
     private static void delete(File dir) throws TemplateStoreException {
-        if (!dir.exists()) {
-            return;
-        }
-        try (Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
-            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        try {
+            FileUtilities.deleteTree(dir.toPath());
         } catch (IOException e) {
             throw new TemplateStoreException(e.getMessage());
         }

@@ -56,13 +56,15 @@ public class LocalTemplateStore implements TemplateStore {
 
     private void process(TemplateIdentifier key) throws IOException, TemplateStoreException {
         File source = source(key);
-        if (StoreHelper.templateExists(key, store)) {
+        try {
             TemplateAnalysis a = store.getTemplateAnalysis(key);
             if (a.getProcessedAllowingPaddedFields() == allowPaddedFields && prefix.equals(a.getFieldPrefix())
                     && suffix.equals(a.getFieldSuffix())
                     && !(devMode && source.lastModified() > store.getTemplateStoredTime(key))) {
                 return;
             }
+        } catch (TemplateNotFoundException notProcessedYet) {
+            // processed below
         }
         try {
             StoreHelper.storeTemplate(key, source, store, prefix, suffix);
