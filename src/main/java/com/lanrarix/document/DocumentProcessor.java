@@ -46,6 +46,7 @@ public class DocumentProcessor {
         Template template = request.templateStore.getTemplate(request.templateIdentifier);
         File populated = FileUtilities.createTempFile("pop", ".docx");
         Map<ConversionFormat, File> outputs = new LinkedHashMap<ConversionFormat, File>();
+        File pagesPdf = null;
         try {
             TemplateAnalysis analysis = template.getAnalysis();
             Pattern field = Pattern.compile(Pattern.quote(analysis.getFieldPrefix())
@@ -67,7 +68,6 @@ public class DocumentProcessor {
             if (formats == null || formats.length == 0) {
                 formats = new ConversionFormat[] {ConversionFormat.DOCX};
             }
-            long pages = -1;
             for (ConversionFormat format : formats) {
                 File file = populated;
                 if (format != ConversionFormat.DOCX) {
@@ -75,18 +75,17 @@ public class DocumentProcessor {
                     outputs.put(format, file);
                     LibreOfficeConverter.convert(populated, "document.docx",
                             LibreOfficeConverter.convertTo(format, request.conversionInstruction), file);
-                    if (format == ConversionFormat.PDF) {
-                        pages = count(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1),
-                                "/Type\\s*/Page(?![A-Za-z])");
-                    }
                 }
                 outputs.putIfAbsent(format, file);
             }
-            if (pages < 0) {
-                byte[] app = docx.get("docProps/app.xml");
-                Matcher m = Pattern.compile("<Pages>(\\d+)</Pages>").matcher(app == null ? "" : new String(app, StandardCharsets.UTF_8));
-                pages = m.find() ? Long.parseLong(m.group(1)) : 0;
+            // The pages are those of the populated document, counted in a PDF of it whatever the formats.
+            File pdf = outputs.get(ConversionFormat.PDF);
+            if (pdf == null) {
+                pdf = pagesPdf = FileUtilities.createTempFile("pages", ".pdf");
+                LibreOfficeConverter.convert(populated, "document.docx", ConversionFormat.PDF.getConverterFilter(), pdf);
             }
+            long pages = count(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1),
+                    "/Type\\s*/Page(?![A-Za-z])");
 
             if (outputs.size() == 1) {
                 Files.copy(outputs.values().iterator().next().toPath(), request.outputStream);
@@ -104,6 +103,7 @@ public class DocumentProcessor {
         } finally {
             template.cleanup();
             FileUtilities.delete(populated);
+            FileUtilities.delete(pagesPdf);
             for (File f : outputs.values()) {
                 FileUtilities.delete(f);
             }

@@ -43,6 +43,14 @@ public class UsageMetrics
   public static final String FAILED_DURATION_LAST = "FAILED_DURATION_LAST";
 
   /**
+   * @return whether the figure keeps the value last given rather than a sum
+   */
+  public static boolean keepsLast(String key)
+  {
+    return key.equals(SUCCESS_DURATION_LAST) || key.equals(FAILED_DURATION_LAST);
+  }
+
+  /**
    * The figure for one value of a category, such as one template name.
    */
   public static String keyFor(String prefix, String value)

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Usage figures per user, kept in memory and, in cloud mode, written to user_stats for the
  * current year and month on each flush. Counts and totals are summed, recorded values keep their
- * minimum, timestamps keep the latest value set.
+ * minimum, timestamps and *_LAST figures keep the latest value set.
  */
 public class UsageStatistics
 {
@@ -51,10 +51,10 @@ public class UsageStatistics
     }
   }
 
-  /** Adds to a count. */
+  /** Adds to a count; a figure that keeps its last value takes the value given. */
   public static void increment(long userId, String key, long delta)
   {
-    apply(userId, key, SynchronizedCounter.class, delta);
+    apply(userId, key, UsageMetrics.keepsLast(key) ? BasicCounter.class : SynchronizedCounter.class, delta);
   }
 
   /** Adds to a total. */

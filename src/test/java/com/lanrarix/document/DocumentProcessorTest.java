@@ -92,6 +92,7 @@ public class DocumentProcessorTest {
                 new ConversionInstruction(), ConversionFormat.DOCX);
         assertTrue(body(out).contains("Bo and Bo and <"));
         assertEquals(1, r.getDocumentErrorCount());
+        assertEquals(1, r.getDocumentPageCount());
 
         r = render(new LocalTemplateStore(paths, false, "[", "]", false), "pad.docx", data, false,
                 new ConversionInstruction(), ConversionFormat.DOCX);

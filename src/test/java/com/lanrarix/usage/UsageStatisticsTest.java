@@ -26,7 +26,10 @@ public class UsageStatisticsTest {
         UsageStatistics.record(9, "DURATION", 50);
         UsageStatistics.setTimestamp(9, "LAST", 100);
         UsageStatistics.setTimestamp(9, "LAST", 70);
+        UsageStatistics.increment(9, UsageMetrics.SUCCESS_DURATION_LAST, 40);
+        UsageStatistics.increment(9, UsageMetrics.SUCCESS_DURATION_LAST, 25);
         UsageStatistics.flush();
+        assertEquals(25, stored(UsageMetrics.SUCCESS_DURATION_LAST));
         assertEquals(5, stored("RENDERS"));
         assertEquals(30, stored("DURATION"));
         assertEquals(70, stored("LAST"));

@@ -50,6 +50,9 @@ public class ServiceRenderRequest {
      */
     public RenderError validate(ApiSession user) {
         this.user = user;
+        if (!user.isValid()) {
+            return new RenderError(null, user.getInvalidReason(), "1000", true, getRequestId());
+        }
         if (get("outputFormat") != null) {
             for (String name : get("outputFormat").split("[,;]")) {
                 if (ConversionFormat.forName(name) == null) {

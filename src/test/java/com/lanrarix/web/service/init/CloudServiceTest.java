@@ -97,6 +97,7 @@ public class CloudServiceTest {
         assertEquals(1, stat(5, "COUNT_PAGES"));
         assertEquals(1, stat(5, "JSON_RENDERS"));
         assertEquals(1, stat(5, "API_KEY_RENDERS:k5"));
+        assertEquals(1, stat(5, "DATA_SIZE_COUNT"));
 
         String[] captures = new File(TestS3Proxy.baseDir, "captures").list();
         assertEquals(1, captures.length);

@@ -1598,7 +1598,7 @@ public class RenderRestfulService {
         }
         UsageStatistics.record(userId, UsageMetrics.DATA_SIZE_PEAK, dataSize);
         UsageStatistics.accumulate(userId, UsageMetrics.DATA_SIZE_TOTAL, dataSize);
-        UsageStatistics.increment(userId, UsageMetrics.DATA_SIZE_COUNT, dataSize);
+        UsageStatistics.increment(userId, UsageMetrics.DATA_SIZE_COUNT, 1);
         RestHelper.recordHeaderSize(userId, UsageMetrics.RENDERS, headers);
         // record the header sizes in the application area
         RestHelper.recordHeaders(user.getId(), APPLICATION_AREA, headers);

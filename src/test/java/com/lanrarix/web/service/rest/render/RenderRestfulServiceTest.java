@@ -115,6 +115,8 @@ public class RenderRestfulServiceTest {
                 .contains("Unknown render parameter: \\\"colour\\\""));
         assertEquals("You must specify templateName", refused(400, json, "{\"accessKey\":\"key\"}"));
         assertEquals("Bad request for render:Invalid accessKey", refused(400, json, "{\"accessKey\":\"nope\",\"templateName\":\"t.docx\"}"));
+        assertTrue(refused(400, "application/x-www-form-urlencoded", form("accessKey", "nope", "templateName", "t.docx",
+                "outputName", "f.pdf", "data", "<data><name>Eve</name></data>")).contains("Invalid accessKey"));
         assertTrue(refused(400, json, "{\"accessKey\" \"key\"}").startsWith("JSON data format is invalid"));
         assertTrue(refused(400, json, "{" + DOC + ",\"data\":{\"name\":\"x").startsWith("JSON data truncated"));
         assertTrue(refused(400, "application/xml", "<render accessKey=\"key\"><data></render>").contains("XML data format is invalid"));
