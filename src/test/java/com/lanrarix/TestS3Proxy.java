@@ -1,7 +1,6 @@
 package com.lanrarix;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -15,10 +14,7 @@ public class TestS3Proxy {
     public static File baseDir;
 
     public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = TestServices.freePort();
         baseDir = Files.createTempDirectory("s3").toFile();
         new File(baseDir, "templates").mkdir();
         new File(baseDir, "captures").mkdir();

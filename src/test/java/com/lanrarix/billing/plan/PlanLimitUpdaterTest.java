@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrarix.TestDatabase;
+import com.lanrarix.TestServices;
 import com.lanrarix.platform.account.ApiSession;
 import com.lanrarix.platform.account.UsageRecorder;
 import com.lanrarix.usage.UsageStatistics;
@@ -14,9 +15,6 @@ import com.lanrarix.web.service.init.PlanLimitContainer;
 import java.time.LocalDate;
 
 import javax.ejb.embeddable.EJBContainer;
-import javax.naming.NameClassPair;
-import javax.naming.NamingEnumeration;
-import javax.naming.NamingException;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,14 +30,7 @@ public class PlanLimitUpdaterTest {
     @BeforeClass
     public static void startContainer() throws Exception {
         container = PlanLimitContainer.start();
-        // the application is named after the project's folder
-        NamingEnumeration<NameClassPair> apps = container.getContext().list("java:global");
-        while (updater == null && apps.hasMore()) {
-            try {
-                updater = (PlanLimitUpdater) container.getContext().lookup("java:global/" + apps.next().getName() + "/PlanLimitUpdater");
-            } catch (NamingException notThisOne) {
-            }
-        }
+        updater = TestServices.planLimitUpdater(container.getContext());
     }
 
     @AfterClass

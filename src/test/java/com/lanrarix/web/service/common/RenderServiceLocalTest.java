@@ -8,13 +8,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.lanrarix.TestDocx;
+import com.lanrarix.TestServices;
 import com.lanrarix.template.population.DataProviderBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.mail.Multipart;
@@ -35,14 +34,7 @@ public class RenderServiceLocalTest {
         System.setProperty("template.store.location", Files.createTempDirectory("store").toString());
         WebServerContext.setLocalServerContext(dir.getPath(), null, "<<", ">>", false, true, false, "");
         UrlImageParallelDownloader.init(2, 4, 60, 5000);
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-        mail.start();
-        System.setProperty("mail.smtp.host", "127.0.0.1");
-        System.setProperty("mail.smtp.port", String.valueOf(port));
+        mail = TestServices.startMail();
     }
 
     @AfterClass

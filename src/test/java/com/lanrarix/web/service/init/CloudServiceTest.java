@@ -7,15 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.lanrarix.TestDatabase;
 import com.lanrarix.TestS3Proxy;
+import com.lanrarix.TestServices;
 import com.lanrarix.aws.s3.S3Helper;
-import com.lanrarix.billing.plan.PlanLimitUpdater;
 import com.lanrarix.usage.UsageStatistics;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,8 +22,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 
 import javax.naming.InitialContext;
-import javax.naming.NameClassPair;
-import javax.naming.NamingEnumeration;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -55,14 +51,7 @@ public class CloudServiceTest {
         for (int user = 5; user <= 6; user++) {
             S3Helper.uploadFile("templates", user + "/t.docx", docx(dir, "t.docx", p("Hello <<name>>")), false, false);
         }
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-        mail.start();
-        System.setProperty("mail.smtp.host", "127.0.0.1");
-        System.setProperty("mail.smtp.port", String.valueOf(port));
+        mail = TestServices.startMail();
         System.setProperty("template.store.location", Files.createTempDirectory("store").toString());
         server = RenderServer.start(0);
         uri = URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/render");
@@ -109,15 +98,7 @@ public class CloudServiceTest {
     @Test
     public void aPlanTheJobStampedRefuses() throws Exception {
         TestDatabase.execute("insert into user_stats values (6, 'COUNT_PAGES', ?, ?, 4)", NOW.getYear(), NOW.getMonthValue());
-        NamingEnumeration<NameClassPair> apps = new InitialContext().list("java:global");
-        PlanLimitUpdater updater = null;
-        while (updater == null && apps.hasMore()) {
-            try {
-                updater = (PlanLimitUpdater) new InitialContext().lookup("java:global/" + apps.next().getName() + "/PlanLimitUpdater");
-            } catch (javax.naming.NamingException notThisOne) {
-            }
-        }
-        updater.scheduledUpdate();
+        TestServices.planLimitUpdater(new InitialContext()).scheduledUpdate();
         HttpResponse<byte[]> r = render("k6", "r6");
         assertEquals(400, r.statusCode());
         assertTrue(new JSONObject(new String(r.body())).getString("shortMsg").startsWith("Page Limit Exceeded"));
