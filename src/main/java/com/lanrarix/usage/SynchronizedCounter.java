@@ -36,7 +36,7 @@ class SynchronizedCounter implements Counter
   }
 
   @Override
-  public long getBaseValue()
+  public synchronized long getBaseValue()
   {
     return baseValue;
   }
@@ -50,13 +50,13 @@ class SynchronizedCounter implements Counter
   }
 
   @Override
-  public long getPending()
+  public synchronized long getPending()
   {
     return pendingDelta;
   }
 
   @Override
-  public boolean hasPending()
+  public synchronized boolean hasPending()
   {
     return pendingDelta != 0;
   }

@@ -52,7 +52,7 @@ public class PlanLimitUpdater
 
   // Stamps user plans with the given timestamp where the plan is about to expire
   // or the month's usage has passed a limit (or the warning fraction of a soft limit).
-  void updateLimitFlags(
+  public void updateLimitFlags(
           long timestamp, long year, long month, long expiryTriggerMilliSeconds,
           float softLimitFactor) throws SQLException
   {
@@ -60,10 +60,11 @@ public class PlanLimitUpdater
     // pick the user_stats row. softLimitFactor is the warning fraction: 0.8 with a soft limit of
     // 1000 warns above 800.
     Connection con = Database.getConnection();
+    Statement stmt = null;
     try
     {
       // One Statement is reused for all ten updates.
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
       StringBuilder sql = new StringBuilder();
       // Each flag is 0 until set, and the "= 0" guard keeps the first timestamp on later runs.
       // With a 7-day trigger of 604800000 ms, plans ending before timestamp + 604800000 are
@@ -195,7 +196,6 @@ public class PlanLimitUpdater
       sql.append(softLimitFactor);
       sql.append(")");
       stmt.executeUpdate(sql.toString());
-      stmt.close();
     }
     catch (SQLException e)
     {
@@ -207,7 +207,12 @@ public class PlanLimitUpdater
     }
     finally
     {
-      // Runs on both success and failure, so the connection is always returned.
+      // Runs on both success and failure, so the statement is always closed and the connection
+      // returned.
+      if (stmt != null)
+      {
+        stmt.close();
+      }
       con.close();
     }
   }

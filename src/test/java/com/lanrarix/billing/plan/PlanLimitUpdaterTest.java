@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanrarix.TestDatabase;
 import com.lanrarix.TestServices;
@@ -12,6 +13,7 @@ import com.lanrarix.platform.account.UsageRecorder;
 import com.lanrarix.usage.UsageStatistics;
 import com.lanrarix.web.service.init.PlanLimitContainer;
 
+import java.sql.SQLException;
 import java.time.LocalDate;
 
 import javax.ejb.embeddable.EJBContainer;
@@ -86,6 +88,15 @@ public class PlanLimitUpdaterTest {
     public void aFailingStatementRollsEveryUpdateBack() throws Exception {
         TestDatabase.execute("alter table user_payment_plans drop column email_soft_limit_warned");
         updater.scheduledUpdate();
+        assertEquals(0, flag(1, "document_hard_limit_reached"));
+        assertEquals(0, flag(6, "end_date_warned"));
+
+        // called through the container's reference, the update runs in the container's transaction too
+        try {
+            updater.updateLimitFlags(System.currentTimeMillis(), NOW.getYear(), NOW.getMonthValue(), 7L * 24 * 60 * 60 * 1000, 0.8f);
+            fail("expected the failing statement's error");
+        } catch (SQLException expected) {
+        }
         assertEquals(0, flag(1, "document_hard_limit_reached"));
         assertEquals(0, flag(6, "end_date_warned"));
     }

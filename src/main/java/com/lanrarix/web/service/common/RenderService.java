@@ -74,8 +74,10 @@ public class RenderService {
     logger.debug("starting render");
     
     // Both counters are updated before validation, so rejected requests count as render starts.
-    lastRenderStart = System.currentTimeMillis();
-    renderCount++;
+    synchronized (RenderService.class) {
+      lastRenderStart = System.currentTimeMillis();
+      renderCount++;
+    }
 
     final boolean isCloud = WebServerContext.isCloud();
     
@@ -584,11 +586,11 @@ public class RenderService {
   /**
    * Returns -1 until the first render has started.
    */
-  public static long getLastRenderStartTime() {
+  public static synchronized long getLastRenderStartTime() {
     return lastRenderStart;
   }
   
-  public static long getRenderCount() {
+  public static synchronized long getRenderCount() {
     return renderCount;
   }
 

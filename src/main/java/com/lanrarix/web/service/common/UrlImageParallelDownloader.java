@@ -15,7 +15,9 @@ import com.lanrarix.web.service.init.ServiceProperties;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -181,6 +183,7 @@ public class UrlImageParallelDownloader {
 		private Exception exception;
 		private String errorMessage;
 		private boolean cancelled;
+		private volatile URLConnection connection;
 
 		public ImageFetchTask(String imageUrl, MutableDataProvider mdp, String fieldName) {
 			this.imageUrl = imageUrl;
@@ -202,6 +205,9 @@ public class UrlImageParallelDownloader {
 
 		public void cancel() {
 			cancelled = true;
+			// a download still waiting on its server is ended, freeing the pool thread
+			if (connection instanceof HttpURLConnection)
+				((HttpURLConnection) connection).disconnect();
 		}
 
 		public void fetch() {
@@ -209,8 +215,8 @@ public class UrlImageParallelDownloader {
 			if (cancelled)
 				return;
 			try {
-				URL url = new URL(imageUrl);
-				is = url.openStream();
+				connection = new URL(imageUrl).openConnection();
+				is = connection.getInputStream();
 				provider.setImage(fieldName, is);
 			} catch (IOException e) {
 				String msg = "Unable to fetch imageUrl [" + imageUrl + "]";

@@ -10,8 +10,15 @@ import com.lanrarix.template.population.MemoryDataProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -96,6 +103,19 @@ public class UrlImageParallelDownloaderTest {
         refused(session(true, null), data(missing), false, "Unable to read image from [" + base + "missing.png]");
         UrlImageParallelDownloader.processImageUrls(session(true, null), data(missing), true);
         refused(session(true, null), data("{\"a\":\"[imageUrl:" + base + "slow.png]\"}"), true, "Timed out");
+
+        // a server that never answers is left at the time limit, not held by a pool thread
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Long> left = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = stalled.accept()) {
+                    return s.getInputStream().transferTo(OutputStream.nullOutputStream());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            refused(session(true, null), data("{\"a\":\"[imageUrl:http://127.0.0.1:" + stalled.getLocalPort() + "/x.png]\"}"), true, "Timed out");
+            left.get(5, TimeUnit.SECONDS);
+        }
 
         System.setProperty("urlImage.parallelFetch.devMode.missingImageFatal", "true");
         UrlImageParallelDownloader.shutdown();

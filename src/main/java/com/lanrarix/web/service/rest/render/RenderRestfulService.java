@@ -590,7 +590,6 @@ public class RenderRestfulService {
         if (WebServerContext.isCloud()) {
             Response response = validateUser(_accessKey, _requestId, isJSON, urid);
             if (response != null) {
-                captureClientInfoAndStats(_accessKey, headers, request, data, kind, psd);
                 return response;
             }
             user = UserDirectory.lookupUser(_accessKey);
@@ -604,7 +603,6 @@ public class RenderRestfulService {
         // to a missing template.
         Response response = validateTemplateName(_templateName, _accessKey, _requestId, isJSON, urid);
         if (response != null) {
-            captureClientInfoAndStats(_accessKey, headers, request, data, kind, psd);
             return response;
         }
 
@@ -680,7 +678,6 @@ public class RenderRestfulService {
                     .setShortMsg(renderResult.getShortMessage())
                     .setRequestId(_requestId);
             restResponse.recordErrorByAccessKey(_accessKey, APPLICATION_AREA, urid);
-            captureClientInfoAndStats(_accessKey, headers, request, data, kind, psd);
             return restResponse.buildResponse(isJSON ? MediaType.APPLICATION_JSON_TYPE : MediaType.APPLICATION_XML_TYPE);
         }
         // The parsed payload goes in under the single "data" key, beside the top-level form
@@ -1075,7 +1072,7 @@ public class RenderRestfulService {
         if (returnAsBase64) {
             logger.info("Returning base64 encoded render result");
 
-            File base64Encoded;
+            File base64Encoded = null;
             try {
                 // In base64 mode the result is wrapped in a JSON or XML response document inside a
                 // temporary file. That temporary file is what gets streamed.
@@ -1089,6 +1086,8 @@ public class RenderRestfulService {
             } catch (IOException e) {
                 String message = "An error occurred base64 encoding the result to return";
                 logger.error(message, e);
+                FileUtilities.delete(base64Encoded);
+                RenderResult.release(result);
                 // The encoding failure is charged to the key from the instruction, because the
                 // render itself succeeded.
                 return ResponseBuilder.forStatus(Response.Status.INTERNAL_SERVER_ERROR)
