@@ -40,14 +40,13 @@ public class WebServerContext {
 
 	private static ApiSession getViableUser(String accessKey) {
 		String whitelist = System.getProperty(WHITELIST_PROPERTY_KEY);
-		ApiSession tmp = new ApiSession("local", "server", -1L, "no@email.addr", -1L, "", accessKey, true,
+		return new ApiSession("local", "server", -1L, "no@email.addr", -1L, "", accessKey, true,
 				new Date(0L), null, false, null, true, false,
 				System.getProperty("lanrarix.analyzer.field.plainText.prefix"),
 				System.getProperty("lanrarix.analyzer.field.plainText.suffix"),
 				"", false, null, false,
 				true, null, null, whitelist,
-				Integer.valueOf(3), Integer.valueOf(20), null);
-		return tmp;
+				3, 20, null);
 	}
 
 	private void updateUserAccessKey(String accessKey) {

@@ -485,7 +485,7 @@ public class RenderRestfulService {
         }
         // This is null when the provider fields have no entry for this name, so the parameter
         // stays absent.
-        return (String) psd.getFields().get(name);
+        return psd.getFields().get(name);
     }
 
     /**
@@ -965,7 +965,6 @@ public class RenderRestfulService {
 
         // Null and "" are both treated as a missing template name.
         if (templateName == null || "".equals(templateName)) {
-            String shortMessage = "You must specify templateName";
             logger.info("Bad request for render. accessKey=\""
                     + accessKey + "\":"
                     + "You must specify templateName");
@@ -1550,7 +1549,7 @@ public class RenderRestfulService {
                 MailSystem.sendMessage(recipientEmails,
                         "Acme User Created Data Capture",
                         "Hello Support.\n\nUser " + username + " created a data capture which has been stored in the S3 capture bucket.\n\nUnique Identifier: [" + uniqueId + "]\n\nRegards,\nAcme Cloud Services",
-                        null, Long.valueOf(1L));
+                        null, 1L);
             }
         } catch (Exception e) {
             logger.error("Unable to capture data for uid=[" + uniqueId + "]", e);
@@ -1571,7 +1570,7 @@ public class RenderRestfulService {
         }
         // The size is measured in characters of the decoded data, not in request bytes. Null data
         // counts as 0.
-        long dataSize = data == null ? 0 : (long) data.length();
+        long dataSize = data == null ? 0 : data.length();
         // A missing or non-numeric Content-Length is recorded as 0.
         long contentLength = getLong("content-length", request.getHeader("content-length"));
         Long rawSize = RestHelper.headerLong(headers, "X-Lanrarix-Payload-Size");
