@@ -34,10 +34,10 @@ class BasicCounter implements Counter
   }
 
   @Override
-  public void add(long delta)
+  public void add(long value)
   {
     // This replaces rather than adds: add(5) then add(3) leaves a total of 3.
-    total = delta;
+    total = value;
   }
 
   @Override

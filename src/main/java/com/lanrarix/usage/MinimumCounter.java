@@ -46,12 +46,12 @@ class MinimumCounter implements Counter
   }
 
   @Override
-  public void add(long delta)
+  public void add(long value)
   {
     // The argument is a candidate value, not a change to apply.
-    if (delta < minimum)
+    if (value < minimum)
     {
-      minimum = delta;
+      minimum = value;
     }
   }
 

@@ -69,7 +69,7 @@ public class RenderService {
   private static long lastRenderStart = -1;
   private static long renderCount = 0;
   
-  public static com.lanrarix.web.service.common.RenderResult render(ApiSession serviceContext, ServiceRenderRequest request, String usageIP) {
+  public static RenderResult render(ApiSession serviceContext, ServiceRenderRequest request, String usageIP) {
  
     logger.debug("starting render");
     
@@ -113,7 +113,7 @@ public class RenderService {
 
     long startTime = System.currentTimeMillis();
 
-    RenderResult result = renderTemplate(serviceContext, request, isCloud, usageIP);
+    PagedResult result = renderTemplate(serviceContext, request, isCloud, usageIP);
     
     
     // The duration covers image loading, rendering and delivery to every destination.
@@ -214,7 +214,7 @@ public class RenderService {
     return null;
   }
 
-  private static RenderResult renderTemplate(ApiSession serviceContext, ServiceRenderRequest request, boolean isCloud, String usageIP) {
+  private static PagedResult renderTemplate(ApiSession serviceContext, ServiceRenderRequest request, boolean isCloud, String usageIP) {
 
     TemplateIdentifier id;
 
@@ -235,7 +235,7 @@ public class RenderService {
           // same path is not blocked.
           String md5 = store.getTemplateAnalysis(id).getOriginalMD5();
           if (TemplateBlocklist.isBlocked(md5)) {
-            return new RenderResult(0, new RenderError(null, "This template has recently failed to render correctly " + 
+            return new PagedResult(0, new RenderError(null, "This template has recently failed to render correctly " + 
                     "processing has been aborted", "4002", true, request.getRequestId()));
           }
         }
@@ -259,7 +259,7 @@ public class RenderService {
         String errMsg = "You must specify outputFormat (or outputName with a suitable extension) or in the request, or make sure the " +
             "the storeTo directive [" + storeTo.getName() + "] indicates the formats required.";
         logger.error(errMsg);
-        return new RenderResult(0, new RenderError(ex, errMsg, "1002", true, request.getRequestId()));
+        return new PagedResult(0, new RenderError(ex, errMsg, "1002", true, request.getRequestId()));
 
       }
       List<ConversionFormat> f = formats.getFormats();
@@ -285,7 +285,7 @@ public class RenderService {
       loadImages(serviceContext, dataProvider, request.isAllowMissingImages());
     } catch (IOException ex) {
       logger.error("Unable to load images from urls", ex);
-      return new RenderResult(0, new RenderError(ex, ex.getMessage(), "4003", true, request.getRequestId()));
+      return new PagedResult(0, new RenderError(ex, ex.getMessage(), "4003", true, request.getRequestId()));
     }
 
     RenderOutput output;
@@ -295,7 +295,7 @@ public class RenderService {
       logger.debug("actual render:" + (System.currentTimeMillis() - startTime) + " ms.");
       
     } catch (TemplateNotFoundException ex) {
-      return new RenderResult(0, new RenderError(ex, "Unable to render - template does not exist [" + request.getTemplateName() + "]", "1002", true, request.getRequestId()));
+      return new PagedResult(0, new RenderError(ex, "Unable to render - template does not exist [" + request.getTemplateName() + "]", "1002", true, request.getRequestId()));
     
     } catch (ProcessingException ex) {
       
@@ -364,11 +364,11 @@ public class RenderService {
         }
       }
       // The same 3001 error is returned whether or not the template was audited or blocked.
-      return new RenderResult(0, new RenderError(ex, ex.getMessage(), "3001", retry, request.getRequestId()));
+      return new PagedResult(0, new RenderError(ex, ex.getMessage(), "3001", retry, request.getRequestId()));
     } catch (TemplateStoreException ex) {
-      return new RenderResult(0, new RenderError(ex, ex.getMessage(), "3002", true, request.getRequestId()));
+      return new PagedResult(0, new RenderError(ex, ex.getMessage(), "3002", true, request.getRequestId()));
     } catch (IOException ex) {
-      return new RenderResult(0, new RenderError(ex, "Unable to render - store error:" + ex.getMessage(), "3000", true, request.getRequestId()));
+      return new PagedResult(0, new RenderError(ex, "Unable to render - store error:" + ex.getMessage(), "3000", true, request.getRequestId()));
     }
     logger.debug("Produced:" + output.outputFile);
 
@@ -406,12 +406,12 @@ public class RenderService {
             "the storeTo directive [" + d.getName() + "] indicates the formats required.";
         logger.error(errMsg);
         writer.close();
-        return new RenderResult(0, new RenderError(null, errMsg, "1001", true, request.getRequestId()));
+        return new PagedResult(0, new RenderError(null, errMsg, "1001", true, request.getRequestId()));
       } catch (IOException ex) {
         logger.error("An IO error occurred.", ex);
         writer.close();
         // IO errors while writing are reported as not retryable.
-        return new RenderResult(0, new RenderError(ex, "An IO error occurred.", "3000", false, request.getRequestId()));
+        return new PagedResult(0, new RenderError(ex, "An IO error occurred.", "3000", false, request.getRequestId()));
       }
       
       // deliver may add messages to responseMessages directly.
@@ -419,7 +419,7 @@ public class RenderService {
       if (error != null) {
         logger.error("Render failed to [" + d.getName() + "]. Error:" + error.getMessage());
         writer.close();
-        return new RenderResult(0, error);
+        return new PagedResult(0, error);
       }
 
       // remember any destination messages so that the final response contains all messages from the process
@@ -436,7 +436,7 @@ public class RenderService {
     }
 
     // On success the writer is handed to the response unclosed.
-    return new RenderResult(output.result.getDocumentPageCount(),
+    return new PagedResult(output.result.getDocumentPageCount(),
         new RenderResponse(writer, request.getRequestId(), output.result.getDocumentPageCount(), responseMessages, output.result.isErrorsDetectedInDocument()));
   }
 
@@ -488,7 +488,7 @@ public class RenderService {
   private static RenderOutput renderDocument(
       TemplateIdentifier id,
       DataProvider dataProvider,
-      ConversionInstruction rpi,
+      ConversionInstruction conversionInstruction,
       boolean allowMissingImages,
       ApiSession serviceContext,
       ScalingSettings scalingSettings,
@@ -549,7 +549,7 @@ public class RenderService {
       RenderRequest renderRequest = new RenderRequest();
       renderRequest.setTemplateIdentifier(id)
           .setDataProvider(dataProvider)
-          .setConversionInstruction(rpi)
+          .setConversionInstruction(conversionInstruction)
           .setOutputStream(stream)
           .setPopulationErrorsFatal(errorOnUnpopulatedMergeFields)
           .setTemplateStore(store)
@@ -612,11 +612,11 @@ public class RenderService {
   /**
    * pageCount is 0 for every error result.
    */
-  private static class RenderResult {
+  private static class PagedResult {
     private final long pageCount;
-    private final com.lanrarix.web.service.common.RenderResult response;
+    private final RenderResult response;
 
-    public RenderResult(long pageCount, com.lanrarix.web.service.common.RenderResult response) {
+    public PagedResult(long pageCount, RenderResult response) {
       this.pageCount = pageCount;
       this.response = response;
     }

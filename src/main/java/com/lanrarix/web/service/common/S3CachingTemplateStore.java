@@ -308,18 +308,18 @@ public class S3CachingTemplateStore implements TemplateStore, TemplateRootContex
 		StorageLocation location = null;
 		try {
 			location = StorageLocations.resolveLocation(identifier);
-		} catch (StorageException sor_e) {
-			logger.error(sor_e);
+		} catch (StorageException e) {
+			logger.error(e);
 			//
 			// assemble the relative template name
 			String relativeTemplateName = "??";
 			// Only the part from the last slash onward is reported, slash included. For
 			// "a/b/c.docx" this gives "/c.docx". A path with no slash, or one ending in a slash,
 			// reports "??".
-			int slash_index = identifier.getFullPath().lastIndexOf('/');
-			if (slash_index != -1) {
-				if (slash_index < identifier.getFullPath().length() - 1) {
-					relativeTemplateName = identifier.getFullPath().substring(slash_index);
+			int slashIndex = identifier.getFullPath().lastIndexOf('/');
+			if (slashIndex != -1) {
+				if (slashIndex < identifier.getFullPath().length() - 1) {
+					relativeTemplateName = identifier.getFullPath().substring(slashIndex);
 				}
 			}
 			// The original exception is logged above but not chained, so only this message reaches

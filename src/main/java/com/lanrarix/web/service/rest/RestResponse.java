@@ -757,11 +757,11 @@ public class RestResponse {
      *
      * @param accessKey
      * @param area
-     * @param url
+     * @param uniqueId
      * @return
      */
     public RestResponse recordErrorByAccessKey(final String accessKey,
-            final AuditArea area, final String url) {
+            final AuditArea area, final String uniqueId) {
         ApiSession api;
         // Errors are audited by access key only in cloud mode. Elsewhere this method records
         // nothing and just returns this.
@@ -781,13 +781,13 @@ public class RestResponse {
                 }
             }
             if (api != null) {
-                return recordError(api.getUserId(), area, url);
+                return recordError(api.getUserId(), area, uniqueId);
             }
         }
         return this;
     }
 
-    public RestResponse recordError(long userId, AuditArea area, String url) {
+    public RestResponse recordError(long userId, AuditArea area, String uniqueId) {
         // Only non-OK responses are audited. A successful response passes through unchanged.
         if (!Response.Status.OK.equals(status)) {
             AuditRecorder
@@ -797,7 +797,7 @@ public class RestResponse {
                             shortMsg,
                             longMsg,
                             isErrorStatus(status),
-                            url,
+                            uniqueId,
                             requestId,
                             area,
                             null,

@@ -268,12 +268,12 @@ public class RenderRestfulService {
             Collection<String> names = providerForm.keySet();
             // Validation runs before renderForm, so an unknown parameter is rejected before any
             // auth, capture or user checks.
-            RenderError dummyResult = validateUnexpectedParams(names, _requestId, isJSON, ignoreUnknownParams);
-            if (dummyResult != null) {
+            RenderError paramError = validateUnexpectedParams(names, _requestId, isJSON, ignoreUnknownParams);
+            if (paramError != null) {
                 captureClientInfoAndStats(_accessKey, headers, request, data, RequestKind.ENCODED_FORM, providerSpecificData);
-                logger.info("url-encoded render failed:" + dummyResult.getShortMessage());
+                logger.info("url-encoded render failed:" + paramError.getShortMessage());
                 return ResponseBuilder.forStatus(Response.Status.BAD_REQUEST)
-                        .setShortMsg(dummyResult.getShortMessage())
+                        .setShortMsg(paramError.getShortMessage())
                         .setRequestId(_requestId)
                         .recordErrorByAccessKey(_accessKey, APPLICATION_AREA, urid)
                         .buildResponse(isJSON ? MediaType.APPLICATION_JSON_TYPE : MediaType.APPLICATION_XML_TYPE);
@@ -432,12 +432,12 @@ public class RenderRestfulService {
         // The multipart field map can be null, in which case no names are checked.
         if (part != null && part.getFields() != null) {
             Collection<String> names = part.getFields().keySet();
-            RenderError dummyResult = validateUnexpectedParams(names, _requestId, isJSON, ignoreUnknownParams);
-            if (dummyResult != null) {
+            RenderError paramError = validateUnexpectedParams(names, _requestId, isJSON, ignoreUnknownParams);
+            if (paramError != null) {
                 captureClientInfoAndStats(_accessKey, headers, request, data, RequestKind.MULTIPART, providerSpecificData);
-                logger.info("multipart render failed:" + dummyResult.getShortMessage());
+                logger.info("multipart render failed:" + paramError.getShortMessage());
                 return ResponseBuilder.forStatus(Response.Status.BAD_REQUEST)
-                        .setShortMsg(dummyResult.getShortMessage())
+                        .setShortMsg(paramError.getShortMessage())
                         .setRequestId(_requestId)
                         .recordErrorByAccessKey(_accessKey, APPLICATION_AREA, urid)
                         .buildResponse(isJSON ? MediaType.APPLICATION_JSON_TYPE : MediaType.APPLICATION_XML_TYPE);
